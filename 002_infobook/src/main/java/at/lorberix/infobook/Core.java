@@ -1,6 +1,7 @@
 package at.lorberix.infobook;
 
 import at.lorberix.infobook.commands.InfoBookCommand;
+import at.lorberix.infobook.listener.PlayerDropItem;
 import at.lorberix.infobook.listener.PlayerJoin;
 
 import com.google.common.collect.Lists;
@@ -142,6 +143,8 @@ public class Core extends JavaPlugin {
 		BookMeta bookMeta = (BookMeta) book.getItemMeta();
 		bookMeta.setAuthor(author);
 		bookMeta.setTitle(title);
+		// The display name is what getName and the drop listener recognise the book by.
+		bookMeta.setDisplayName(title);
 		bookMeta.setPages(newPages);
 		book.setItemMeta(bookMeta);
 		books.put(bookName, book);
@@ -150,6 +153,7 @@ public class Core extends JavaPlugin {
 	@Override
 	public void onEnable() {
 		getServer().getPluginManager().registerEvents(new PlayerJoin(this), this);
+		getServer().getPluginManager().registerEvents(new PlayerDropItem(this), this);
 		getCommand("infobook").setExecutor(new InfoBookCommand(this));
 		loadBooks();
 		// Books are loaded before this check, but placeholders are applied only when a book is
@@ -160,8 +164,7 @@ public class Core extends JavaPlugin {
 		} else {
 			System.out.println("[InfoBook] Couldn't find PlaceholderAPI. Disabling placeholder support.");
 		}
-		// Runs after the update check is decided on the update field, which loadConfig never
-		// reads, so it stays true unless changed elsewhere.
+		// Reads the update field, among the others, before the update check below uses it.
 		loadConfig();
 		
 		if (update) {
@@ -208,6 +211,8 @@ public class Core extends JavaPlugin {
 	 * Loads the values from the config
 	 */
 	public void loadConfig() {
+		// The server reads config.yml once; reloading it here lets /infobook reload see edits.
+		reloadConfig();
 		// copyDefaults fills keys missing from config.yml with the bundled defaults before the
 		// values below are read.
 		getConfig().options().copyDefaults(true);
@@ -218,5 +223,6 @@ public class Core extends JavaPlugin {
 		dropBlock = getConfig().getStringList("permissions");
 		perBookPermissions = getConfig().getBoolean("per-book-permissions");
 		alwaysgive = getConfig().getStringList("always-give");
+		update = getConfig().getBoolean("update");
 	}
 }

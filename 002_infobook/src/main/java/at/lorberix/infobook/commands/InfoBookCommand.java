@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.clip.placeholderapi.PlaceholderAPI;
+import mkremins.fanciful.FancyMessage;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -106,17 +107,21 @@ public class InfoBookCommand implements CommandExecutor {
 				} else if (args[0].equalsIgnoreCase("list")) {
 					if (p.hasPermission("infobook.cmd.list")) {
 						cs.sendMessage(PREFIX + "InfoBooks:");
-						StringBuilder sb = new StringBuilder();
+						// The message starts with a reset code so each following name can carry
+						// its own tooltip and click action. Clicking a name runs "/ib get <name>"
+						// as the clicking player.
+						FancyMessage msg = new FancyMessage("§r");
 						boolean first = true;
 						for (String str : core.books.keySet()) {
+							ItemStack it = core.books.get(str);
 							if (first) {
-								sb.append("§7" + str);
+								msg.then(str).itemTooltip(it).command("/ib get " + str);
 							} else {
-								sb.append("§8, §7" + str);
+								msg.then("§7, ").then(str).itemTooltip(it).command("/ib get " + str);
 							}
 							first = false;
 						}
-						cs.sendMessage(sb.toString());
+						msg.send(p);
 					} else {
 						noPerm = true;
 					}
@@ -230,9 +235,9 @@ public class InfoBookCommand implements CommandExecutor {
 						if (core.placeholders) {
 							BookMeta bookMeta = (BookMeta) book.getItemMeta();
 							List<String> pages = bookMeta.getPages();
-							// Placeholders are resolved for the sender p, not the receiving player
-							// pl, unlike the console give branch.
-							bookMeta.setPages(PlaceholderAPI.setPlaceholders(p, pages));
+							// Placeholders are resolved for the receiving player pl, as in the
+							// console give branch.
+							bookMeta.setPages(PlaceholderAPI.setPlaceholders(pl, pages));
 							book.setItemMeta(bookMeta);
 						}
 						// addItem silently drops items that do not fit in a full inventory.

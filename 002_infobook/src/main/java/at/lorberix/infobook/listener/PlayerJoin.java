@@ -28,8 +28,8 @@ public class PlayerJoin implements Listener {
         Player p = e.getPlayer();
 
         // The update notice needs both the permission and the update setting, and shows only when
-        // the last check found an update.
-        if(p.hasPermission("infobook.cmd.update") && core.update){
+        // the last check has finished and found an update.
+        if(p.hasPermission("infobook.cmd.update") && core.update && core.updater != null){
             if(core.updater.getResult() == Updater.UpdateResult.UPDATE_AVAILABLE){
                 p.sendMessage(InfoBookCommand.PREFIX+"There is a new update available -> \u00a73/infobook update \u00a77(for Bukkit/Spigot "+ core.updater.getLatestGameVersion()+")");
             }
