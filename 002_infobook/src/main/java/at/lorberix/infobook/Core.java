@@ -125,13 +125,12 @@ public class Core extends JavaPlugin {
 	 * @param file The file to load the book from
 	 */
 	public void loadBook(File file) {
-		// Name, Author and Title are expected in every file; a missing Author or Title is passed
-		// to translateAlternateColorCodes as null. A missing Name stores the book under a null
-		// key.
+		// Name, Author and Title are expected in every file; a missing Author or Title is read as
+		// empty. A missing Name stores the book under a null key.
 		FileConfiguration cfg = YamlConfiguration.loadConfiguration(file);
 		String bookName = cfg.getString("Name");
-		String author = ChatColor.translateAlternateColorCodes('&', cfg.getString("Author"));
-		String title = ChatColor.translateAlternateColorCodes('&', cfg.getString("Title"));
+		String author = ChatColor.translateAlternateColorCodes('&', cfg.getString("Author", ""));
+		String title = ChatColor.translateAlternateColorCodes('&', cfg.getString("Title", ""));
 		List<String> pages = cfg.getStringList("Pages");
 		List<String> newPages = Lists.newLinkedList();
 		for (String page : pages) {

@@ -109,6 +109,10 @@ class InfoBookIT {
 		File folder = fresh("join");
 		Files.writeString(folder.toPath().resolve("plugins/InfoBook/config.yml"),
 				"first-join: [Welcome]\nalways-give: [credits]\nper-book-permissions: true\n");
+		// A book file without an Author still loads, and so do the config and the books after it.
+		new File(folder, "plugins/InfoBook/books").mkdirs();
+		Files.writeString(folder.toPath().resolve("plugins/InfoBook/books/welcome.yml"), "Name: welcome\nTitle: Welcome\nPages: [Hi]\n");
+		Files.writeString(folder.toPath().resolve("plugins/InfoBook/books/credits.yml"), "Name: credits\nAuthor: Ann\nTitle: Credits\nPages: [Thanks]\n");
 		try (Console server = start(folder, false, freePort())) {
 			server.send("op Alice").send("join Alice").send("join Bob").send("quit Alice").send("join Alice");
 			String inventories = server.send("inv Bob").send("inv Alice").await("slot 1: Credits");

@@ -147,6 +147,8 @@ public class InfoBookCommand implements CommandExecutor {
 							return true;
 						}
 
+						// Work on a copy so placeholders don't overwrite the stored book
+						book = book.clone();
 						// Placeholders are filled in for the player who receives the book.
 						if (core.placeholders == true) {
 							BookMeta bookMeta = (BookMeta) book.getItemMeta();
@@ -200,6 +202,8 @@ public class InfoBookCommand implements CommandExecutor {
 							cfg.save(file);
 						} catch (IOException e) {
 							e.printStackTrace();
+							p.sendMessage(PREFIX + "The book couldn't be saved!");
+							return true;
 						}
 
 						// Reloads the books from disk so the new book appears in the in-memory map
@@ -255,6 +259,8 @@ public class InfoBookCommand implements CommandExecutor {
 							return true;
 						}
 
+						// Work on a copy so placeholders don't overwrite the stored book
+						book = book.clone();
 						// Placeholders are resolved for the receiving player, not for the sender
 						// who gave the command.
 						if (core.placeholders == true) {
@@ -388,6 +394,8 @@ public class InfoBookCommand implements CommandExecutor {
 							return true;
 						}
 
+						// Work on a copy so placeholders don't overwrite the stored book
+						book = book.clone();
 						if (core.placeholders == true) {
 							BookMeta bookMeta = (BookMeta) book.getItemMeta();
 							List<String> pages = bookMeta.getPages();

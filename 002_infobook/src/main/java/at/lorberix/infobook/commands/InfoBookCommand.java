@@ -185,6 +185,8 @@ public class InfoBookCommand implements CommandExecutor {
 								cfg.save(file);
 							} catch (IOException e) {
 								e.printStackTrace();
+								p.sendMessage(PREFIX + "The book couldn't be saved!");
+								return true;
 							}
 							// Reloads every book from disk so the new file appears under its
 							// lower-cased Name.
