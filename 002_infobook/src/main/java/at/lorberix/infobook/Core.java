@@ -198,9 +198,9 @@ public class Core extends JavaPlugin {
 	 * @return The config file name of the book
 	 */
 	public String getName(ItemStack book) {
-		for (Map.Entry<String, ItemStack> st : books.entrySet()) {
-			if (st.getValue().getItemMeta().getDisplayName().equals(book.getItemMeta().getDisplayName())) {
-				return st.getKey();
+		for (Map.Entry<String, ItemStack> entry : books.entrySet()) {
+			if (entry.getValue().getItemMeta().getDisplayName().equals(book.getItemMeta().getDisplayName())) {
+				return entry.getKey();
 			}
 		}
 		return "ERROR";

@@ -179,7 +179,7 @@ public class InfoBookCommand implements CommandExecutor {
 
 						BookMeta bm = (BookMeta)book.getItemMeta();
 						String author = bm.getAuthor();
-						String name = bm.getTitle();
+						String title = bm.getTitle();
 						List<String> pages = new ArrayList<>(bm.getPages());
 						// strip the black color code from every page
 						pages.replaceAll(line -> line.replace("§0", ""));
@@ -196,7 +196,7 @@ public class InfoBookCommand implements CommandExecutor {
 						// lookup.
 						cfg.set("Name", args[1].toLowerCase());
 						cfg.set("Author", author);
-						cfg.set("Title", name);
+						cfg.set("Title", title);
 						cfg.set("Pages", pages);
 						try {
 							cfg.save(file);

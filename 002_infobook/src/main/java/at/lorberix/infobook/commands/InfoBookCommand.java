@@ -162,7 +162,7 @@ public class InfoBookCommand implements CommandExecutor {
 							}
 							BookMeta bm = (BookMeta) book.getItemMeta();
 							String author = bm.getAuthor();
-							String name = bm.getTitle();
+							String title = bm.getTitle();
 							List<String> pages = new ArrayList<>(bm.getPages());
 							// Drops the black colour code that written books carry, so the saved
 							// text stays readable after the '&' translation on load.
@@ -179,7 +179,7 @@ public class InfoBookCommand implements CommandExecutor {
 							FileConfiguration cfg = YamlConfiguration.loadConfiguration(file);
 							cfg.set("Name", args[1].toLowerCase());
 							cfg.set("Author", author);
-							cfg.set("Title", name);
+							cfg.set("Title", title);
 							cfg.set("Pages", pages);
 							try {
 								cfg.save(file);
